@@ -120,8 +120,10 @@ public class AlloyBeanDefinitionRegister implements ImportBeanDefinitionRegistra
                     MoldContent.Level execLevel = Optional.of(methodMoldContent.execLevel()).filter(NotEqualsDefault)
                         .orElseGet(() -> Optional.of(objectMoldContent.execLevel()).filter(NotEqualsDefault)
                             .orElse(MoldContent.Level.SAFE));
-                    String value = Optional.ofNullable(methodMoldContent.value()).orElse(objectMoldContent.value());
-                    String trigger = Optional.ofNullable(methodMoldContent.trigger()).orElse(objectMoldContent.trigger());
+                    String value = Optional.of(methodMoldContent.value()).filter(StringUtils::hasText)
+                        .orElse(objectMoldContent.value());
+                    String trigger = Optional.of(methodMoldContent.trigger()).filter(StringUtils::hasText)
+                        .orElse(objectMoldContent.trigger());
 
                     BaseMold baseMold = new BaseMold().setContent(value);
                     for (int i = 0; i < method.getParameterAnnotations().length; i++) {
