@@ -6,6 +6,7 @@ import cn.k7g.alloy.mold.BaseMold;
 import cn.k7g.alloy.mold.MoldService;
 import cn.k7g.alloy.mold.var.AbsVar;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
@@ -30,6 +31,7 @@ import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
 import org.springframework.core.annotation.AnnotationAttributes;
 import org.springframework.core.type.AnnotationMetadata;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.util.ObjectUtils;
 import org.springframework.util.ResourceUtils;
 import org.springframework.util.StringUtils;
 
@@ -55,8 +57,8 @@ public class AlloyBeanDefinitionRegister implements ImportBeanDefinitionRegistra
         Properties properties = new Properties();
         String[] enhanceExceptionMessageProperties = enableAlloy.getStringArray("enhanceExceptionMessageProperties");
         for (String enhanceExceptionMessageProperty : enhanceExceptionMessageProperties) {
-            try {
-                properties.load(ResourceUtils.getURL(enhanceExceptionMessageProperty).openStream());
+            try (InputStream inputStream = ResourceUtils.getURL(enhanceExceptionMessageProperty).openStream()) {
+                properties.load(inputStream);
             } catch (Exception e) {
                 log.debug("加载文件错误", e);
             }
@@ -114,8 +116,16 @@ public class AlloyBeanDefinitionRegister implements ImportBeanDefinitionRegistra
             return (T)Proxy.newProxyInstance(MoldContentFactoryBean.class.getClassLoader(),
                 new Class[] {beanCls},
                 (target, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return switch (method.getName()) {
+                            case "equals" -> target == args[0];
+                            case "hashCode" -> System.identityHashCode(target);
+                            default -> ObjectUtils.identityToString(target);
+                        };
+                    }
                     MoldContent objectMoldContent = beanCls.getAnnotation(MoldContent.class);
-                    MoldContent methodMoldContent = method.getAnnotation(MoldContent.class);
+                    MoldContent methodMoldContent = Optional.ofNullable(method.getAnnotation(MoldContent.class))
+                        .orElse(objectMoldContent);
                     Predicate<MoldContent.Level> NotEqualsDefault = o -> o != MoldContent.Level.DEFAULT;
                     MoldContent.Level execLevel = Optional.of(methodMoldContent.execLevel()).filter(NotEqualsDefault)
                         .orElseGet(() -> Optional.of(objectMoldContent.execLevel()).filter(NotEqualsDefault)

@@ -22,10 +22,10 @@ import org.springframework.context.annotation.Lazy;
 
 public abstract class AlloyContentHandler {
     public static final String DEFAULT_BEAN_NAME = "alloyContentHandler";
-    private Cipher ownerCipherEncode;
-    private Cipher anonymousCipherEncode;
-    private Cipher ownerCipherDecode;
-    private Cipher anonymousCipherDecode;
+    private volatile Cipher ownerCipherEncode;
+    private volatile Cipher anonymousCipherEncode;
+    private volatile Cipher ownerCipherDecode;
+    private volatile Cipher anonymousCipherDecode;
     @Autowired
     @Lazy
     protected ObjectMapper objectMapper;
@@ -66,8 +66,8 @@ public abstract class AlloyContentHandler {
         if (anonymousCipherEncode == null){
             synchronized (this){
                 if (anonymousCipherEncode == null) {
-                    anonymousCipherEncode = createCipher(Cipher.ENCRYPT_MODE, anonymousOwnerKey());
                     anonymousCipherDecode = createCipher(Cipher.DECRYPT_MODE, anonymousOwnerKey());
+                    anonymousCipherEncode = createCipher(Cipher.ENCRYPT_MODE, anonymousOwnerKey());
 
                 }
             }
@@ -79,8 +79,8 @@ public abstract class AlloyContentHandler {
         if (ownerCipherEncode == null){
             synchronized (this){
                 if (ownerCipherEncode == null){
-                    ownerCipherEncode = createCipher(Cipher.ENCRYPT_MODE, ownerKey());
                     ownerCipherDecode = createCipher(Cipher.DECRYPT_MODE, ownerKey());
+                    ownerCipherEncode = createCipher(Cipher.ENCRYPT_MODE, ownerKey());
                 }
             }
         }
@@ -127,7 +127,10 @@ public abstract class AlloyContentHandler {
 
     public static String decode(String value, Cipher cipher) throws AlloyContentDecodeException {
         try {
-            byte[] decryptedBytes = cipher.doFinal(Base64.getUrlDecoder().decode(value));
+            byte[] decryptedBytes;
+            synchronized (cipher) {
+                decryptedBytes = cipher.doFinal(Base64.getUrlDecoder().decode(value));
+            }
             return new String(decryptedBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AlloyContentDecodeException("无效的参数数据", e);
@@ -136,7 +139,10 @@ public abstract class AlloyContentHandler {
 
     public static String encode(String originId, Cipher cipher) throws AlloyContentEncodeException {
         try {
-            byte[] encryptedBytes = cipher.doFinal(originId.getBytes(StandardCharsets.UTF_8));
+            byte[] encryptedBytes;
+            synchronized (cipher) {
+                encryptedBytes = cipher.doFinal(originId.getBytes(StandardCharsets.UTF_8));
+            }
             return Base64.getUrlEncoder().withoutPadding().encodeToString(encryptedBytes);
         } catch (Exception e) {
             throw new AlloyContentEncodeException("加密失败", e);

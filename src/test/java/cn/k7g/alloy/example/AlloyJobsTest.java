@@ -36,6 +36,8 @@ class AlloyJobsTest {
 
         @MoldContent(execLevel = MoldContent.Level.SAFE)
         String hiSafe(String name);
+
+        String hiPlain(String name);
     }
 
     @BeforeAll
@@ -65,6 +67,10 @@ class AlloyJobsTest {
     @Test
     void moldInterfaceIsBean() {
         assertNotNull(context.getBean(GreetingMold.class));
+        assertEquals(mold, mold);
+        assertNotEquals(mold, context.getBean(InterfaceLevelMold.class));
+        assertEquals(mold.hashCode(), mold.hashCode());
+        assertTrue(mold.toString().contains("@"));
     }
 
     @Test
@@ -112,6 +118,7 @@ class AlloyJobsTest {
     void interfaceSettingsServeWhereTheMethodHasNone() {
         InterfaceLevelMold interfaceMold = context.getBean(InterfaceLevelMold.class);
         assertEquals("Hi ALICE", interfaceMold.hi("Alice"));
+        assertEquals("Hi ALICE", interfaceMold.hiPlain("Alice"));
         assertEquals(8, interfaceMold.hiLength("Alice"));
         assertThrows(SpelEvaluationException.class, () -> interfaceMold.hiSafe("Alice"));
     }
