@@ -109,20 +109,18 @@ public abstract class AlloyContentHandler {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(mode, secretKeySpec);
             return cipher;
-        } catch (InvalidKeyException e) {
-            throw new RuntimeException(e);
-        } catch (NoSuchPaddingException | NoSuchAlgorithmException e) {
+        } catch (InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
     }
 
     public byte[] fill(byte[] key, int len){
-        byte[] nk = new byte[len];
-        System.arraycopy(key , 0, nk, 0, key.length);
-        for (int i = key.length; i < nk.length; i++) {
-            nk[i] = '0';
+        byte[] filledKey = new byte[len];
+        System.arraycopy(key, 0, filledKey, 0, key.length);
+        for (int i = key.length; i < filledKey.length; i++) {
+            filledKey[i] = '0';
         }
-        return nk;
+        return filledKey;
     }
 
     public static String decode(String value, Cipher cipher) throws AlloyContentDecodeException {
@@ -169,7 +167,7 @@ public abstract class AlloyContentHandler {
 
     public String encodeObject(Object o) throws AlloyContentEncodeException {
         try {
-             return AlloyContentHandler.encode(objectMapper.writeValueAsString(o), getCipherEncode());
+            return AlloyContentHandler.encode(objectMapper.writeValueAsString(o), getCipherEncode());
         } catch (JsonProcessingException e) {
             throw new AlloyContentEncodeException("数据无法转换为json格式", e);
         }
