@@ -48,9 +48,7 @@ public class AlloyBeanDefinitionRegister implements ImportBeanDefinitionRegistra
             if (moldBasePackages != null && moldBasePackages.length > 0) {
                 scanMoldContent(registry, importBeanNameGenerator, moldBasePackages);
             }
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        } catch (BeanDefinitionStoreException e) {
+        } catch (ClassNotFoundException | BeanDefinitionStoreException e) {
             throw new RuntimeException(e);
         }
 
@@ -63,9 +61,7 @@ public class AlloyBeanDefinitionRegister implements ImportBeanDefinitionRegistra
                 log.debug("加载文件错误", e);
             }
         }
-        BeanDefinitionBuilder beanDefinitionBuilder = BeanDefinitionBuilder.genericBeanDefinition(Properties.class, () -> {
-            return properties;
-        });
+        BeanDefinitionBuilder beanDefinitionBuilder = BeanDefinitionBuilder.genericBeanDefinition(Properties.class, () -> properties);
 
         registry.registerBeanDefinition("cn.k7g.alloy.ioc.processor.EnhanceExceptionResponse.EXCEPTION_MESSAGES_PROPERTIES",
             beanDefinitionBuilder.getRawBeanDefinition());
@@ -126,9 +122,9 @@ public class AlloyBeanDefinitionRegister implements ImportBeanDefinitionRegistra
                     MoldContent objectMoldContent = beanCls.getAnnotation(MoldContent.class);
                     MoldContent methodMoldContent = Optional.ofNullable(method.getAnnotation(MoldContent.class))
                         .orElse(objectMoldContent);
-                    Predicate<MoldContent.Level> NotEqualsDefault = o -> o != MoldContent.Level.DEFAULT;
-                    MoldContent.Level execLevel = Optional.of(methodMoldContent.execLevel()).filter(NotEqualsDefault)
-                        .orElseGet(() -> Optional.of(objectMoldContent.execLevel()).filter(NotEqualsDefault)
+                    Predicate<MoldContent.Level> notEqualsDefault = o -> o != MoldContent.Level.DEFAULT;
+                    MoldContent.Level execLevel = Optional.of(methodMoldContent.execLevel()).filter(notEqualsDefault)
+                        .orElseGet(() -> Optional.of(objectMoldContent.execLevel()).filter(notEqualsDefault)
                             .orElse(MoldContent.Level.SAFE));
                     String value = Optional.of(methodMoldContent.value()).filter(StringUtils::hasText)
                         .orElse(objectMoldContent.value());
@@ -142,8 +138,8 @@ public class AlloyBeanDefinitionRegister implements ImportBeanDefinitionRegistra
                         if (param == null) {
                             baseMold.addConstVar(parameter.getName(), (Serializable)args[i]);
                         } else {
-                            Class<? extends AbsVar> var = param.var();
-                            Constructor<? extends AbsVar> constructor = var.getConstructor(String.class, parameter.getType());
+                            Constructor<? extends AbsVar> constructor =
+                                param.var().getConstructor(String.class, parameter.getType());
                             baseMold.addVar(constructor.newInstance(param.name(), args[i]));
                         }
                     }
@@ -182,10 +178,10 @@ public class AlloyBeanDefinitionRegister implements ImportBeanDefinitionRegistra
                 });
         }
 
-        public <T> T findAnno(Annotation[] arr, Class<T> find) {
+        public <A> A findAnno(Annotation[] arr, Class<A> find) {
             for (Annotation annotation : arr) {
                 if (annotation.annotationType() == find) {
-                    return (T)annotation;
+                    return (A)annotation;
                 }
             }
             return null;
