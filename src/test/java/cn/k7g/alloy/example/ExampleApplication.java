@@ -37,22 +37,22 @@ public class ExampleApplication {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ExampleApplication.class)) {
             GreetingMold mold = context.getBean(GreetingMold.class);
             ExampleContentHandler handler = context.getBean(ExampleContentHandler.class);
-            System.out.println("1 turn on: moldBasePackages = "
+            System.out.println("turn on: moldBasePackages = "
                 + Arrays.toString(AlloyAutoConfigurationSelector.enableAlloy.getStringArray("moldBasePackages"))
                 + ", moldService = " + context.getBean("moldService").getClass().getSimpleName());
-            System.out.println("2 mold bean: " + (mold != null));
-            System.out.println("3 render: " + mold.hello("Alice"));
-            System.out.println("4 typed var: " + mold.helloUpper("Alice"));
+            System.out.println("mold bean: " + (mold != null));
+            System.out.println("render: " + mold.hello("Alice"));
+            System.out.println("typed var: " + mold.helloUpper("Alice"));
             String safe;
             try {
                 safe = mold.upperSafe("Alice");
             } catch (RuntimeException e) {
                 safe = "refused";
             }
-            System.out.println("5 levels: SAFE " + safe + ", MIX_UNSAFE " + mold.upperMixUnsafe("Alice")
+            System.out.println("levels: SAFE " + safe + ", MIX_UNSAFE " + mold.upperMixUnsafe("Alice")
                 + ", UNCONTROLLED " + mold.max(3, 7));
-            System.out.println("6 trigger: " + mold.helloLength("Alice"));
-            System.out.println("7 exception messages: " + context.getBean(MESSAGES));
+            System.out.println("trigger: " + mold.helloLength("Alice"));
+            System.out.println("exception messages: " + context.getBean(MESSAGES));
             String text = handler.encodeObject(new Order(42L, "book"));
             handler.setLogin(true);
             String decoded = handler.decodeObject(text, Order.class).toString();
@@ -61,9 +61,9 @@ public class ExampleApplication {
             } catch (AlloyContentDecodeException e) {
                 decoded += ", invalid text: " + e.getMessage();
             }
-            System.out.println("8 hide content: " + text + " -> logged in decodes " + decoded);
+            System.out.println("hide content: " + text + " -> logged in decodes " + decoded);
             AlloyContent alloyContent = Order.class.getDeclaredField("id").getAnnotation(AlloyContent.class);
-            System.out.println("9 find handler: "
+            System.out.println("find handler: "
                 + (AlloyContentHandler.newInstance(context.getBeanFactory(), alloyContent) == handler));
         }
     }

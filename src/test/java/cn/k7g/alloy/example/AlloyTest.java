@@ -20,7 +20,7 @@ import org.springframework.expression.spel.SpelEvaluationException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class AlloyJobsTest {
+class AlloyTest {
     private static AnnotationConfigApplicationContext context;
     private static GreetingMold mold;
     private static ExampleContentHandler handler;
